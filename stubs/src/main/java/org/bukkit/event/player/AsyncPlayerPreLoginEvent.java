@@ -1,0 +1,40 @@
+/* Stand-in for the Bukkit API (not served by any registry we reach): only what AlteLor and bStats call. */
+package org.bukkit.event.player;
+
+import java.net.InetAddress;
+import java.util.UUID;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class AsyncPlayerPreLoginEvent extends Event {
+
+    public enum Result { ALLOWED, KICK_BANNED }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final String name;
+    private final InetAddress address;
+    private final UUID uniqueId;
+    private Result result = Result.ALLOWED;
+    private String kickMessage = "";
+
+    public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
+        this.name = name;
+        this.address = address;
+        this.uniqueId = uniqueId;
+    }
+
+    public String getName() { return name; }
+    public InetAddress getAddress() { return address; }
+    public UUID getUniqueId() { return uniqueId; }
+    public Result getLoginResult() { return result; }
+    public String getKickMessage() { return kickMessage; }
+
+    public void disallow(Result result, String message) {
+        this.result = result;
+        this.kickMessage = message;
+    }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Bukkit API (not served by any registry we reach): only what AlteLor and bStats call. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+
+    private final Player player;
+
+    protected PlayerEvent(Player player) { this.player = player; }
+
+    public final Player getPlayer() { return player; }
+}

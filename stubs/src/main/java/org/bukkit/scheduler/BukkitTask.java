@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (not served by any registry we reach): only what AlteLor and bStats call. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
