@@ -67,7 +67,8 @@ public class BanIPCommand extends BaseCommand {
         long duration = -1;
         if (args.length > 1) {
             long parsed = TimeUtil.parse(args[1]);
-            if (parsed > 0) { duration = parsed; offset = 2; }
+            // A permanent keyword such as "perm" is a duration too, not the start of the reason.
+            if (parsed > 0 || args[1].matches("(?i)perm(anent)?|never")) { duration = parsed; offset = 2; }
         }
 
         String reason = args.length > offset
@@ -108,7 +109,8 @@ public class BanIPCommand extends BaseCommand {
                         ? pa.getAddress().getHostAddress() : "0.0.0.0");
             }
             if (pIP.equals(finalIP)) {
-                String kickMsg = msg().formatPunishment("ban.kick-message", finalBan);
+                String kickMsg = msg().formatPunishment("ban.kick-message", finalBan)
+                        .replace("{appeal-url}", msg().get("appeal-url"));
                 VersionAdapter.kick(p, kickMsg);
             }
         }

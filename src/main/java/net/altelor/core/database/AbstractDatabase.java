@@ -511,8 +511,11 @@ public abstract class AbstractDatabase implements Database {
 
     @Override
     public void removeWarning(int id, String removedBy, UUID removedByUUID) throws Exception {
-        // Warnings are removed without a reason, so removed_reason stays NULL.
-        removePunishment("altelor_warnings", id, removedBy, removedByUUID, null);
+        // Warnings are removed without a reason, so removed_reason stays NULL. An unknown id is a
+        // failed removal.
+        if (removePunishment("altelor_warnings", id, removedBy, removedByUUID, null) == 0) {
+            throw new SQLException("No warning #" + id);
+        }
     }
 
     @Override
@@ -834,9 +837,9 @@ public abstract class AbstractDatabase implements Database {
         }
     }
 
-    protected void removePunishment(String table, int id, String removedBy, UUID removedByUUID, String reason) throws Exception {
+    protected int removePunishment(String table, int id, String removedBy, UUID removedByUUID, String reason) throws Exception {
         // Does not check the current state. Removing an already removed entry overwrites who
-        // removed it and when, and an unknown id updates nothing.
+        // removed it and when, and an unknown id updates nothing. Returns the rows updated.
         String sql = "UPDATE " + table + " SET active=0, removed_by=?, removed_by_uuid=?, " +
                      "removed_reason=?, removed_at=? WHERE id=?";
         try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
@@ -847,7 +850,7 @@ public abstract class AbstractDatabase implements Database {
             // removed.
             ps.setLong(4, System.currentTimeMillis());
             ps.setInt(5, id);
-            ps.executeUpdate();
+            return ps.executeUpdate();
         }
     }
 

@@ -78,17 +78,16 @@ public class BanManagerImporter extends AbstractJdbcImporter {
                     if (target[0].isEmpty()) { result.addSkipped(); continue; }
                     UUID uuid;
                     try { uuid = UUID.fromString(target[0]); } catch (Exception e) { result.addSkipped(); continue; }
-                    // expires is in seconds, and 0 or a missing value means permanent.
+                    // expires and created are in seconds; an expires of 0 or a missing value means
+                    // permanent.
                     long expires   = getLong(rs, "expires", 0);
-                    long created   = getLong(rs, "created", System.currentTimeMillis());
+                    long created   = getLong(rs, "created", System.currentTimeMillis() / 1000L) * 1000L;
                     // Active state comes from the source flag and is not recomputed from the
                     // expiry.
                     boolean active = getBoolean(rs, "active");
-                    // Convert seconds -> ms
+                    // Convert seconds -> ms. expires 1,700,000,000 s becomes 1,700,000,000,000 ms;
+                    // with created 1,699,996,400 s the duration is 3,600,000 ms.
                     long expiresMs = expires <= 0 ? -1 : expires * 1000L;
-                    // created is used as stored, in milliseconds. expires 1,700,000,000 s becomes
-                    // 1,700,000,000,000 ms; with created 1,699,996,400,000 the duration is
-                    // 3,600,000 ms.
                     long duration  = expiresMs <= 0 ? -1 : (expiresMs - created);
                     String reason  = getString(rs, "reason");
                     Ban ban = new Ban.Builder().uuid(uuid).playerName(target[1]).ip(target[2])
@@ -121,7 +120,7 @@ public class BanManagerImporter extends AbstractJdbcImporter {
                     UUID uuid;
                     try { uuid = UUID.fromString(target[0]); } catch (Exception e) { result.addSkipped(); continue; }
                     long expires   = getLong(rs, "expires", 0);
-                    long created   = getLong(rs, "created", System.currentTimeMillis());
+                    long created   = getLong(rs, "created", System.currentTimeMillis() / 1000L) * 1000L;
                     boolean active = getBoolean(rs, "active");
                     long expiresMs = expires <= 0 ? -1 : expires * 1000L;
                     long duration  = expiresMs <= 0 ? -1 : (expiresMs - created);
@@ -140,7 +139,7 @@ public class BanManagerImporter extends AbstractJdbcImporter {
     }
 
     /**
-     * Kicks have no expiry or active flag. created is used as stored.
+     * Kicks have no expiry or active flag. created is converted from seconds.
      */
     private void importKicks(ImportResult result, Database db) {
         String sql = "SELECT player_id, actor_id, reason, created FROM bm_player_kicks";
@@ -157,7 +156,7 @@ public class BanManagerImporter extends AbstractJdbcImporter {
                     Kick kick = new Kick.Builder().uuid(uuid).playerName(target[1]).ip(target[2])
                             .reason(reason.isEmpty() ? "Imported from BanManager" : reason)
                             .operator(actor[1].isEmpty() ? "BanManager" : actor[1])
-                            .server("imported").createdAt(getLong(rs, "created", System.currentTimeMillis()))
+                            .server("imported").createdAt(getLong(rs, "created", System.currentTimeMillis() / 1000L) * 1000L)
                             .silent(false).build();
                     db.insertKick(kick); result.addKick();
                 } catch (Exception e) { result.addError(); result.log("Kick row error: " + e.getMessage()); }
@@ -180,7 +179,7 @@ public class BanManagerImporter extends AbstractJdbcImporter {
                     UUID uuid;
                     try { uuid = UUID.fromString(target[0]); } catch (Exception e) { result.addSkipped(); continue; }
                     long expires   = getLong(rs, "expires", 0);
-                    long created   = getLong(rs, "created", System.currentTimeMillis());
+                    long created   = getLong(rs, "created", System.currentTimeMillis() / 1000L) * 1000L;
                     boolean active = getBoolean(rs, "active");
                     long expiresMs = expires <= 0 ? -1 : expires * 1000L;
                     long duration  = expiresMs <= 0 ? -1 : (expiresMs - created);

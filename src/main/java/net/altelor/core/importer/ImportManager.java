@@ -47,6 +47,7 @@ public class ImportManager {
                 LOG.info("[AlteLor] Starting import from " + importer.getSourceName() + "...");
                 ImportResult result = importer.runImport();
                 LOG.info("[AlteLor] Import complete: " + summary(result));
+                if (!result.getLog().isEmpty()) LOG.info("[AlteLor] Import log:\n" + result.getLog().trim());
                 callback.accept(result);
             } catch (Exception e) {
                 LOG.severe("[AlteLor] Import failed: " + e.getMessage());

@@ -180,9 +180,9 @@ public class AppealHandler extends BaseHandler {
 
         // Save
         try {
-            // The webhook fires only after the insert has returned.
-            db.insertAppeal(appeal);
-            if (webhooks != null) webhooks.fire(WebhookEvent.APPEAL_NEW, appeal);
+            // The webhook fires only after the insert has returned, with the stored appeal and its id.
+            int appealId = db.insertAppeal(appeal);
+            if (webhooks != null) webhooks.fire(WebhookEvent.APPEAL_NEW, db.getAppeal(appealId));
         } catch (Exception e) {
             return formError("A database error occurred. Please try again later.");
         }

@@ -15,10 +15,12 @@ import java.util.regex.Pattern;
 public final class TemplateEngine {
 
     /**
-     * The first character may not be '#', '/' or '}', so block tags are never read as variables.
-     * The lazy body stops at the first "}}".
+     * {{{name}}} (group 1) inserts a value as it is; {{name}} (group 2) escapes it. The first
+     * character may not be '#', '/' or '}', so block tags are never read as variables. The lazy
+     * body stops at the first "}}".
      */
-    private static final Pattern VAR_PATTERN   = Pattern.compile("\\{\\{([^#/}][^}]*?)}}");
+    private static final Pattern VAR_PATTERN   =
+            Pattern.compile("\\{\\{\\{([^#/}][^}]*?)}}}|\\{\\{([^#/{}][^}]*?)}}");
     /**
      * A body ends at the nearest {{/list}}, so list tags do not nest.
      */
@@ -183,11 +185,12 @@ public final class TemplateEngine {
         StringBuffer sb = new StringBuffer();
 
         while (m.find()) {
-            String key = m.group(1).trim();
+            boolean raw = m.group(1) != null;
+            String key = (raw ? m.group(1) : m.group(2)).trim();
             Object val = context.get(key);
-            // A missing key or null value becomes an empty string. All other values are
-            // HTML-escaped.
-            String replacement = (val != null) ? escapeHtml(val.toString()) : "";
+            // A missing key or null value becomes an empty string. Other values are HTML-escaped,
+            // except in {{{raw}}} form, which inserts them as they are.
+            String replacement = (val == null) ? "" : raw ? val.toString() : escapeHtml(val.toString());
             m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
 
