@@ -247,6 +247,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         for (Method m : listener.getClass().getMethods()) {
             EventHandler eh = m.getAnnotation(EventHandler.class);
             if (eh == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
+            m.setAccessible(true);
             handlers.add(new Handler(plugin, listener, m, m.getParameterTypes()[0], eh.priority(), eh.ignoreCancelled()));
         }
         handlers.sort(Comparator.comparing(Handler::priority));
