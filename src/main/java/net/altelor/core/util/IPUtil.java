@@ -16,7 +16,7 @@ public final class IPUtil {
      */
     public static String cleanIP(String ip) {
         String s = ip.trim();
-        if (s.startsWith("/")) s = s.substring(1);
+        s = s.substring(s.lastIndexOf('/') + 1); // InetSocketAddress text: "[host]/address:port"
         if (s.startsWith("[")) {
             s = s.substring(1, Math.max(1, s.indexOf(']')));
         } else if (s.indexOf(':') >= 0 && s.indexOf(':') == s.lastIndexOf(':')) {

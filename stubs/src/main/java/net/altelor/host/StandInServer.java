@@ -180,7 +180,13 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
-        command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        try {
+            command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        } catch (RuntimeException e) {
+            // As a server does, a failing command is reported and the server goes on.
+            Logger.getLogger(getName()).log(Level.SEVERE, "Unhandled exception executing '" + commandLine + "'", e);
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
+        }
     }
 
     public PluginCommand getCommand(String name) {
