@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
@@ -24,6 +23,7 @@ import net.altelor.core.AlteLorCore;
 import net.altelor.core.api.AlteLorAPI;
 import net.altelor.core.model.Ban;
 import net.altelor.core.model.Mute;
+import net.altelor.host.StandInServer;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
@@ -56,7 +56,7 @@ class CommandsTest {
     }
 
     static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.offlineUuid(name);
     }
 
     private static int kicks(String name) throws Exception {

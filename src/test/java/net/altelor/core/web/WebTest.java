@@ -25,6 +25,7 @@ import net.altelor.core.AlteLorCore;
 import net.altelor.core.api.AlteLorAPI;
 import net.altelor.core.model.Appeal;
 import net.altelor.core.web.template.TemplateEngine;
+import net.altelor.host.StandInServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -77,7 +78,7 @@ class WebTest {
     }
 
     private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.offlineUuid(name);
     }
 
     @Test

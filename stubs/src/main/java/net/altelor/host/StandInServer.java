@@ -126,7 +126,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             out.accept("Not an IP address: " + ip);
             return null;
         }
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         InetAddress address;
         try {
             address = InetAddress.getByName(ip);
@@ -144,6 +144,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         online.put(name.toLowerCase(), player);
         out.accept(name + " joined the game");
         return player;
+    }
+
+    /** The UUID an offline-mode server gives a player name. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public void chat(String name, String text) {
