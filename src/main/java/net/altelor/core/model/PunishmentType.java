@@ -6,5 +6,5 @@ public enum PunishmentType {
     /**
      * Lower-case constant name, for example WARN gives "warn".
      */
-    public String lowerName() { return name().toLowerCase(); }
+    public String lowerName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

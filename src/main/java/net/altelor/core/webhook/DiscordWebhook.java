@@ -69,7 +69,7 @@ public class DiscordWebhook {
 
     private String buildPunishmentFields(Punishment p) {
         StringBuilder sb = new StringBuilder();
-        // nvl turns a null name into an empty value. Other null fields become "N/A" in addField.
+        // A null or blank value, such as the missing name of an IP ban, becomes "N/A" in addField.
         addField(sb, "Player",   nvl(p.getPlayerName()), true);
         addField(sb, "Operator", p.getOperator(),         true);
         addField(sb, "Reason",   p.getReason(),           false);
@@ -99,8 +99,8 @@ public class DiscordWebhook {
     private void addField(StringBuilder sb, String name, String value, boolean inline) {
         if (sb.length() > 0) sb.append(',');
         // 1024 and 256 are Discord's embed limits for field value and name length, counted in
-        // UTF-16 chars before escaping.
-        String safe = truncate(value != null ? value : "N/A", 1024);
+        // UTF-16 chars before escaping. Discord refuses an empty value, so a blank one is "N/A".
+        String safe = truncate(value != null && !value.isBlank() ? value : "N/A", 1024);
         sb.append("{\"name\":\"").append(jsonEscape(truncate(name, 256))).append("\",")
           .append("\"value\":\"").append(jsonEscape(safe)).append("\",")
           .append("\"inline\":").append(inline).append('}');

@@ -8,6 +8,6 @@ public enum WebhookEvent {
      * "appeal_new".
      */
     public String lowerName() {
-        return name().toLowerCase();
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 }

@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -131,6 +132,23 @@ class WebhookImportTest {
         assertTrue(d.body().startsWith("{\"embeds\":[{"), d.body());
         assertTrue(d.body().contains("\"color\":3447003") && d.body().contains("caps lock"), d.body());
         assertNull(d.signature());
+
+        // An IP ban has no player name, and Discord refuses an empty field value.
+        t.write("webhooks.yml", "webhooks:\n  - url: \"http://127.0.0.1:" + port + "/discord\"\n    type: discord\n"
+                + "    events: [ban, kick]\n");
+        t.run("altelor reload");
+        t.run("banip 203.0.113.9 bots");
+        String ipBan = next().body();
+        assertTrue(ipBan.contains("\"name\":\"Player\",\"value\":\"N/A\"") && !ipBan.contains("\"value\":\"\""), ipBan);
+        // A Turkish default locale lowers KICK to "kıck", which must still match the listed "kick".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            t.run("kick Steve afk");
+            assertTrue(next().body().contains("Player Kicked"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // ── Importers ───────────────────────────────────────────────────────────
