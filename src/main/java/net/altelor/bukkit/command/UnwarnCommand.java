@@ -28,14 +28,17 @@ public class UnwarnCommand extends BaseCommand {
         }
 
         UUID operatorUUID = sender instanceof Player ? ((Player) sender).getUniqueId() : null;
+        ResolvedPlayer rp = resolvePlayer(sender, args[0]);
+        if (rp == null) return true;
 
-        // Removal goes by warning id alone. args[0] is never resolved and only fills the
-        // confirmation message.
-        boolean removed = core().getWarnManager().removeWarning(warnId, sender.getName(), operatorUUID);
+        // Removal goes by warning id, so the id must be one of this player's active warnings.
+        boolean removed = core().getWarnManager().getActiveWarnings(rp.uuid).stream()
+                .anyMatch(w -> w.getId() == warnId)
+                && core().getWarnManager().removeWarning(warnId, sender.getName(), operatorUUID);
         if (!removed) {
             send(sender, msg().format("warn.not-warned", "id", String.valueOf(warnId)));
         } else {
-            send(sender, msg().format("warn.unwarned", "player", args[0], "id", String.valueOf(warnId)));
+            send(sender, msg().format("warn.unwarned", "player", rp.name, "id", String.valueOf(warnId)));
         }
 
         return true;
