@@ -229,9 +229,8 @@ public class MuteManager {
                 if (eventDispatcher != null) eventDispatcher.fireUnmute(mute);
             }
         } catch (Exception e) {
-            // The exception message is not logged, and the caller gets no sign that removal
-            // failed.
-            LOG.severe("[AlteLor] DB error removing mute #" + id);
+            // The caller gets no sign that removal failed; the log names the cause.
+            LOG.severe("[AlteLor] DB error removing mute #" + id + ": " + e.getMessage());
         }
     }
 }
