@@ -111,8 +111,11 @@ public class WebServer extends NanoHTTPD {
             String ksType = (lower.endsWith(".p12") || lower.endsWith(".pfx")) ? "PKCS12" : "JKS";
             java.security.KeyStore ks = java.security.KeyStore.getInstance(ksType);
             char[] pwd = ksPwd.toCharArray();
-            ks.load(ksStream, pwd);
-            ksStream.close();
+            try {
+                ks.load(ksStream, pwd);
+            } finally {
+                ksStream.close();
+            }
 
             javax.net.ssl.KeyManagerFactory kmf =
                     javax.net.ssl.KeyManagerFactory.getInstance(
@@ -143,20 +146,20 @@ public class WebServer extends NanoHTTPD {
         StaticHandler statics    = new StaticHandler();
 
         // Public pages
-        router.get("/", (s, p) -> wrapPage(banList.handle(s, p), "bans"));
-        router.get("/mutes", (s, p) -> wrapPage(muteList.handle(s, p), "mutes"));
-        router.get("/search", (s, p) -> wrapPage(search.handle(s, p), "search"));
-        router.get("/player/:uuid", (s, p) -> wrapPage(player.handle(s, p), "history"));
-        router.get("/history", (s, p) -> wrapPage(player.handleQuery(s, p), "history"));
-        router.get("/appeal", (s, p) -> wrapPage(appeal.showForm(s, p), "appeal"));
-        router.post("/appeal", (s, p) -> wrapPage(appeal.submit(s, p), "appeal"));
-        router.get("/appeal/status", (s, p) -> wrapPage(appeal.showStatus(s, p), "appeal-status"));
+        router.get("/", (s, p) -> wrapPage(banList.handle(s, p), "bans", s.getUri()));
+        router.get("/mutes", (s, p) -> wrapPage(muteList.handle(s, p), "mutes", s.getUri()));
+        router.get("/search", (s, p) -> wrapPage(search.handle(s, p), "search", s.getUri()));
+        router.get("/player/:uuid", (s, p) -> wrapPage(player.handle(s, p), "history", s.getUri()));
+        router.get("/history", (s, p) -> wrapPage(player.handleQuery(s, p), "history", s.getUri()));
+        router.get("/appeal", (s, p) -> wrapPage(appeal.showForm(s, p), "appeal", s.getUri()));
+        router.post("/appeal", (s, p) -> wrapPage(appeal.submit(s, p), "appeal", s.getUri()));
+        router.get("/appeal/status", (s, p) -> wrapPage(appeal.showStatus(s, p), "appeal-status", s.getUri()));
         // Both this route and /appeal/status reach showStatus, so whichever one matches renders
         // the same page.
-        router.get("/appeal/:token", (s, p) -> wrapPage(appeal.showStatus(s, p), "appeal-status"));
+        router.get("/appeal/:token", (s, p) -> wrapPage(appeal.showStatus(s, p), "appeal-status", s.getUri()));
 
         // Admin panel
-        router.get("/admin", (s, p) -> wrapPage(admin.showPanel(s, p), "admin"));
+        router.get("/admin", (s, p) -> wrapPage(admin.showPanel(s, p), "admin", s.getUri()));
         // Admin POST actions return the handler's response as-is, without the layout wrapper.
         router.post("/admin/login", (s, p) -> admin.login(s, p));
         router.post("/admin/logout", (s, p) -> admin.logout(s, p));
@@ -210,8 +213,9 @@ public class WebServer extends NanoHTTPD {
      *
      * @param content    raw page HTML from the handler
      * @param activePage one of: bans, mutes, search, history, appeal, appeal-status, admin
+     * @param path       the request path, which the canonical URL names
      */
-    private Response wrapPage(String content, String activePage) {
+    private Response wrapPage(String content, String activePage, String path) {
         String serverName  = config.getWebString("web.theme.server-name", "AlteLor");
         String baseUrl     = config.getWebString("web.base-url", "");
         String accentHex   = "#" + config.getWebString("web.theme.accent-color", "6366f1");
@@ -279,12 +283,10 @@ public class WebServer extends NanoHTTPD {
 
         String metaRobots = noIndex ? "noindex, nofollow" : "index, follow";
 
-        // An empty base URL gives an empty canonical URL. Otherwise "bans" maps to base + "/" and
-        // any other page to base + "/" + activePage, for example "appeal-status" gives base +
-        // "/appeal-status". Player pages therefore canonicalise to "/history". A base URL ending
-        // in "/" would produce "//".
-        String canonicalUrl = baseUrl.isEmpty() ? "" :
-                baseUrl + ("bans".equals(activePage) ? "/" : "/" + activePage);
+        // An empty base URL gives an empty canonical URL. Otherwise it is base + the request path
+        // without its query, for example base + "/player/<uuid>". A base URL ending in "/" would
+        // produce "//".
+        String canonicalUrl = baseUrl.isEmpty() ? "" : baseUrl + path;
 
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("content", content);

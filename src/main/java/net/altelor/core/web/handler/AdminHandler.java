@@ -170,11 +170,12 @@ public class AdminHandler extends BaseHandler {
 
     public NanoHTTPD.Response login(NanoHTTPD.IHTTPSession session, Map<String, String> pathParams) {
         Map<String, String> body = parseBody(session);
-        // A missing token is compared as "", so it fails unless the configured token is also "".
+        // A missing token is compared as "". An unset or empty configured token refuses every
+        // login, so no built-in secret opens the panel.
         String inputToken = body.getOrDefault("token", "");
-        String correctToken = config.getWebString("web.admin.token", "CHANGE_THIS_SECRET_TOKEN");
+        String correctToken = config.getWebString("web.admin.token", "");
 
-        if (!constantTimeEquals(inputToken, correctToken)) {
+        if (correctToken.isEmpty() || !constantTimeEquals(inputToken, correctToken)) {
             return redirect("/admin?login-error=1");
         }
 
@@ -356,8 +357,8 @@ public class AdminHandler extends BaseHandler {
             // The token and UUID are stored unescaped, unlike the free-text fields that pass
             // through e().
             row.put("token", a.getToken());
-            row.put("status", a.getStatus().name().toLowerCase());
-            row.put("status-lower", a.getStatus().name().toLowerCase());
+            row.put("status", a.getStatus().name().toLowerCase(java.util.Locale.ROOT));
+            row.put("status-lower", a.getStatus().name().toLowerCase(java.util.Locale.ROOT));
             row.put("pending", a.isPending() ? "true" : "");
             row.put("approved", a.isApproved() ? "true" : "");
             row.put("denied", a.isDenied() ? "true" : "");

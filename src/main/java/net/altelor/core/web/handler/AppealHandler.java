@@ -232,7 +232,7 @@ public class AppealHandler extends BaseHandler {
             return render("web/templates/appeal-status.html", ctx);
         }
 
-        String statusLower = appeal.getStatus().name().toLowerCase();
+        String statusLower = appeal.getStatus().name().toLowerCase(java.util.Locale.ROOT);
         String punishTypeLower = appeal.getPunishmentType().lowerName();
         boolean hasResponse = appeal.getResponse() != null && !appeal.getResponse().isEmpty();
 
