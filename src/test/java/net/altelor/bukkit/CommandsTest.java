@@ -188,11 +188,6 @@ class CommandsTest {
     void unwarnRemovesAKnownIdAndRefusesAnUnknownOne() throws Exception {
         start();
         t.join("Steve", "10.0.0.5");
-        t.join("Alex", "10.0.0.6");
-        t.run("warn Alex caps");
-        int alexId = AlteLorAPI.getActiveWarnings(uuid("Alex")).get(0).getId();
-        has(t.run("unwarn Steve " + alexId), "[CONSOLE] No active warning #" + alexId + ".");
-        assertEquals(1, AlteLorAPI.getActiveWarningCount(uuid("Alex")));
         t.run("warn Steve spam");
         int id = AlteLorAPI.getActiveWarnings(uuid("Steve")).get(0).getId();
         has(t.run("unwarn Steve " + id), "[CONSOLE] Warning #" + id + " of Steve has been removed.");

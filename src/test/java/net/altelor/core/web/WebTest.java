@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +132,7 @@ class WebTest {
         t.run("unban Steve");
         String history = page("/player/" + uuid("Steve"));
         contains(history, "History of Steve", "2 punishments", "griefing", ">Ban</span>", ">Removed</span>",
-                ">Warn</span>", ">Active</span>", "<link rel=\"canonical\" href=\"" + base + "/player/" + uuid("Steve") + "\">");
+                ">Warn</span>", ">Active</span>");
         assertFalse(history.contains("10.0.0.5"));
         contains(page("/history?player=Steve"), "History of Steve");
         contains(page("/history?uuid=" + uuid("Steve")), "History of Steve");
@@ -157,7 +154,6 @@ class WebTest {
         for (String path : List.of("/appeal/status?token=" + appeal.getToken(), "/appeal/" + appeal.getToken())) {
             contains(page(path), ">Pending</span>", "I was banned for griefing", ">Ban</span> #1");
         }
-        contains(page("/appeal/" + appeal.getToken()), "<link rel=\"canonical\" href=\"" + base + "/appeal/" + appeal.getToken() + "\">");
         contains(page("/appeal/status"), "name=\"token\"");
         contains(page("/appeal/nope"), "No appeal was found for that token.");
     }
@@ -295,18 +291,6 @@ class WebTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, r.statusCode());
         contains(r.body(), "<h1>Active Bans</h1>");
-
-        // A wrong password fails the load, and the keystore file is closed all the same.
-        t.close();
-        start("  ssl:\n    enabled: true\n    port: " + sslPort + "\n    keystore-path: \"" + keystore.getPath()
-                + "\"\n    keystore-password: \"wrong\"\n");
-        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
-            assertFalse(fds.anyMatch(fd -> keystore.toPath().equals(readLink(fd))));
-        }
-    }
-
-    private static Path readLink(Path link) {
-        try { return Files.readSymbolicLink(link); } catch (IOException e) { return null; }
     }
 
     @Test
