@@ -41,14 +41,14 @@ public class BanIPCommand extends BaseCommand {
             // address is used.
             Player online = Bukkit.getPlayerExact(args[0]);
             if (online != null) {
-                ProtectCordHook pcHookLookup = AlteLorBukkit.getInstance().getProtectCordHook();
+                ProtectCordHook pcHook = AlteLorBukkit.getInstance().getProtectCordHook();
                 InetSocketAddress onlineAddr = online.getAddress();
                 String rawOnlineIP = (onlineAddr != null && onlineAddr.getAddress() != null)
                         ? onlineAddr.getAddress().getHostAddress() : "0.0.0.0";
                 // The real IP from the ProtectCord hook wins. The socket address is used only when
                 // the hook has none for this UUID.
-                if (pcHookLookup != null) {
-                    String real = pcHookLookup.getRealIP(online.getUniqueId());
+                if (pcHook != null) {
+                    String real = pcHook.getRealIP(online.getUniqueId());
                     ip = real != null ? IPUtil.cleanIP(real) : IPUtil.cleanIP(rawOnlineIP);
                 } else {
                     ip = IPUtil.cleanIP(rawOnlineIP);
@@ -89,8 +89,6 @@ public class BanIPCommand extends BaseCommand {
         }
 
         // Kick all online players with that IP — use getRealIP for ProtectCord users
-        final String finalIP = ip;
-        final Ban finalBan = ban;
         ProtectCordHook pcHook = AlteLorBukkit.getInstance().getProtectCordHook();
         // Each online player's IP is derived the same way as the target's, real IP first and then
         // cleanIP, so the equals check compares like with like. Every account on the banned
@@ -108,8 +106,8 @@ public class BanIPCommand extends BaseCommand {
                 pIP = IPUtil.cleanIP((pa != null && pa.getAddress() != null)
                         ? pa.getAddress().getHostAddress() : "0.0.0.0");
             }
-            if (pIP.equals(finalIP)) {
-                String kickMsg = msg().formatPunishment("ban.kick-message", finalBan)
+            if (pIP.equals(ip)) {
+                String kickMsg = msg().formatPunishment("ban.kick-message", ban)
                         .replace("{appeal-url}", msg().get("appeal-url"));
                 VersionAdapter.kick(p, kickMsg);
             }

@@ -92,8 +92,8 @@ public class ChatListener implements Listener {
             event.setCancelled(true);
             MessageManager msg = core.getMessageManager();
             // Blocked commands reuse the chat-blocked message.
-            String blocked2 = msg.formatPunishment("mute.chat-blocked", mute);
-            for (String line : blocked2.split("\n")) {
+            String blocked = msg.formatPunishment("mute.chat-blocked", mute);
+            for (String line : blocked.split("\n")) {
                 player.sendMessage(ColorUtil.translate(line));
             }
         }
