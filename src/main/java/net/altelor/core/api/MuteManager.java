@@ -131,20 +131,16 @@ public class MuteManager {
      */
     public boolean isMuted(UUID uuid) {
         // A DB error reads as "not muted", the same as having no active mute.
-        try {
-            Mute mute = db.getActiveMute(uuid);
-            return mute != null;
-        } catch (Exception e) { return false; }
+        try { return db.getActiveMute(uuid) != null; }
+        catch (Exception e) { return false; }
     }
 
     /**
      * Blocking check against the database.
      */
     public boolean isIPMuted(String ip) {
-        try {
-            Mute mute = db.getActiveIPMute(ip);
-            return mute != null;
-        } catch (Exception e) { return false; }
+        try { return db.getActiveIPMute(ip) != null; }
+        catch (Exception e) { return false; }
     }
 
     /**

@@ -95,8 +95,7 @@ public abstract class Punishment {
      */
     public long getRemainingMs() {
         if (isPermanent()) return -1L;
-        long rem = getExpiresAt() - System.currentTimeMillis();
-        return Math.max(0L, rem);
+        return Math.max(0L, getExpiresAt() - System.currentTimeMillis());
     }
 
     /**

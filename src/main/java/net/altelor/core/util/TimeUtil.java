@@ -74,7 +74,6 @@ public final class TimeUtil {
         Matcher matcher = DURATION_PATTERN.matcher(trimmed);
         long totalMs = 0;
         boolean found = false;
-        long maxMs = MAX_DURATION_MS;
 
         while (matcher.find()) {
             found = true;
@@ -93,7 +92,7 @@ public final class TimeUtil {
 
             totalMs += ms;
             // Guard against long overflow from extreme values
-            if (totalMs < 0 || totalMs > maxMs) return maxMs;
+            if (totalMs < 0 || totalMs > MAX_DURATION_MS) return MAX_DURATION_MS;
         }
 
         // Input with no number-unit pair, such as "abc", becomes permanent.

@@ -72,10 +72,10 @@ public class AdminHandler extends BaseHandler {
     private String createSession() {
         String id = UUID.randomUUID().toString();
         int timeoutMin = config.getWebInt("web.admin.session-timeout", 60);
-        // The cast to long happens before the multiply, so large timeouts don't wrap in int
-        // arithmetic. For example, 60 minutes gives now + 3,600,000 ms. The timeout is read at
-        // creation, so later config changes leave existing sessions untouched.
-        sessions.put(id, System.currentTimeMillis() + (long) timeoutMin * 60_000L);
+        // The long factor makes the multiply long, so large timeouts don't wrap in int arithmetic.
+        // For example, 60 minutes gives now + 3,600,000 ms. The timeout is read at creation, so
+        // later config changes leave existing sessions untouched.
+        sessions.put(id, System.currentTimeMillis() + timeoutMin * 60_000L);
         return id;
     }
 

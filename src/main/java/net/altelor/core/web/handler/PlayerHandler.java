@@ -115,8 +115,6 @@ public class PlayerHandler extends BaseHandler {
             rows.add(row);
         }
 
-        int safeTotalPages = Math.max(1, totalPages);
-
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("history",             rows);
         // An unknown UUID still renders its history, titled by the UUID string.
@@ -132,7 +130,7 @@ public class PlayerHandler extends BaseHandler {
         ctx.put("total-count",         String.valueOf(total));
         ctx.put("total-count-plural",  total == 1 ? "" : "s");
         ctx.put("no-history",          rows.isEmpty() ? "true" : "");
-        addPaginationContext(ctx, page, safeTotalPages);
+        addPaginationContext(ctx, page, totalPages);
 
         return render("web/templates/history.html", ctx);
     }

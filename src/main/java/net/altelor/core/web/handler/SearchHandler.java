@@ -24,7 +24,7 @@ public class SearchHandler extends BaseHandler {
     private final Database db;
     private final ConfigManager config;
     // Simple in-memory rate limit: IP → count in current minute
-    private final java.util.Map<String, AtomicInteger> rateLimitMap = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> rateLimitMap = new ConcurrentHashMap<>();
     /**
      * Start of the shared one-minute window. It is volatile so request threads see a reset made by
      * another thread.
