@@ -41,7 +41,7 @@ public class BanListCommand extends BaseCommand {
 
         send(sender, msg().format("banlist.header",
                 "page", String.valueOf(page + 1),
-                "pages", String.valueOf(Math.max(1, pages)),
+                "pages", String.valueOf(pages),
                 "count", String.valueOf(total)));
 
         for (Ban ban : bans) {

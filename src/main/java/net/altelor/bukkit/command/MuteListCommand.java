@@ -44,7 +44,7 @@ public class MuteListCommand extends BaseCommand {
 
         send(sender, msg().format("mutelist.header",
                 "page", String.valueOf(page + 1),
-                "pages", String.valueOf(Math.max(1, pages)),
+                "pages", String.valueOf(pages),
                 "count", String.valueOf(total)));
 
         for (Mute mute : mutes) {

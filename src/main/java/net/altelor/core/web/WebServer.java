@@ -50,11 +50,11 @@ public class WebServer extends NanoHTTPD {
     public WebServer(ConfigManager config, MessageManager messages, Database db,
                      WebhookManager webhooks, File pluginDataFolder, ClassLoader pluginClassLoader)
             throws IOException {
-        // sslPort is static because it runs before super(), before any field is set. SSL enabled
-        // picks web.ssl.port (default 8443), otherwise web.port (default 8080). If enableSSL later
-        // falls back, the server stays bound to the SSL port but speaks plain HTTP.
+        // listenPort is static because it runs before super(), before any field is set. SSL
+        // enabled picks web.ssl.port (default 8443), otherwise web.port (default 8080). If
+        // enableSSL later falls back, the server stays bound to the SSL port but speaks plain HTTP.
         super(config.getWebString("web.bind", "0.0.0.0"),
-              sslPort(config));
+              listenPort(config));
         this.config = config;
         this.messages = messages;
         this.db = db;
@@ -78,7 +78,7 @@ public class WebServer extends NanoHTTPD {
         registerRoutes();
     }
 
-    private static int sslPort(ConfigManager config) {
+    private static int listenPort(ConfigManager config) {
         if (config.getWebBoolean("web.ssl.enabled", false)) {
             return config.getWebInt("web.ssl.port", 8443);
         }

@@ -51,7 +51,6 @@ public class BanListHandler extends BaseHandler {
             rows.add(row);
         }
 
-        totalPages = Math.max(1, totalPages);
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("bans", rows);
         ctx.put("total-count", String.valueOf(total));

@@ -48,7 +48,6 @@ public class MuteListHandler extends BaseHandler {
             rows.add(row);
         }
 
-        totalPages = Math.max(1, totalPages);
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("mutes", rows);
         ctx.put("total-count", String.valueOf(total));
