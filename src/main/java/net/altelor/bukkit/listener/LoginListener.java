@@ -67,9 +67,9 @@ public class LoginListener implements Listener {
             kickMsg = kickMsg.replace("{appeal-url}", messages.get("appeal-url"));
             // {appeal-url} is replaced before colour translation, so colour codes in the appeal
             // text are translated too.
-            String plainKickMsg = ColorUtil.translate(kickMsg);
+            String translatedKickMsg = ColorUtil.translate(kickMsg);
 
-            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, plainKickMsg);
+            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, translatedKickMsg);
         }
     }
 
